@@ -23,7 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import collector.MetricsCollector;
 
-public class MetricsJobsTest {
+public class MetricsCollectionTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
