@@ -77,7 +77,7 @@ public class MetricsHub {
             } finally {
                 try {
                     // schedule the next run
-                    metricsLog.info("Scheduling metrics collection in " + String.valueOf(nextDelaySeconds) + " seconds.");
+                    metricsLog.info("Scheduling metrics collection in " + nextDelaySeconds + " seconds.");
                     ScheduledFuture<?> sf = m_ses.schedule(new PingSenderRunnable(), nextDelaySeconds, TimeUnit.SECONDS);
                     if ((nextDelaySeconds * 2) <= periodicDelaySecondsMax) {
                         nextDelaySeconds *= 2;
@@ -158,7 +158,7 @@ public class MetricsHub {
         }
 
         try {
-            metricsLog.info("Scheduling metrics collection in " + String.valueOf(nextDelaySeconds) + " seconds.");
+            metricsLog.info("Scheduling metrics collection in " + nextDelaySeconds + " seconds.");
             sf = m_ses.schedule(new PingSenderRunnable(), nextDelaySeconds, TimeUnit.SECONDS);
             if ((nextDelaySeconds * 2) <= periodicDelaySecondsMax) {
                 nextDelaySeconds *= 2;
@@ -287,14 +287,13 @@ public class MetricsHub {
     }
 
     static public int sendPing(String urlString, Metrics.Ping pingMsg, boolean requireValidCert) {
-        int responseCode = 503;
+        int responseCode = HttpStatus.SC_SERVICE_UNAVAILABLE;
         if (pingMsg == null) {
             throw new IllegalStateException("pingMsg should not be null");
         }
         URI uri = URI.create(urlString);
         byte[] pingBytes = pingMsg.toByteArray();
 
-        ContentType octetStream = ContentType.create("application/octet-stream");
         HttpClientBuilder b = HttpClientBuilder.create();
 
         if (requireValidCert == false) {
@@ -331,7 +330,7 @@ public class MetricsHub {
                     .setSocketTimeout(10 * 1000).build();
             post.setProtocolVersion(HttpVersion.HTTP_1_1);
             post.setConfig(rc);
-            post.setEntity(new ByteArrayEntity(pingBytes, octetStream));
+            post.setEntity(new ByteArrayEntity(pingBytes, ContentType.APPLICATION_OCTET_STREAM));
             HttpResponse r = httpclient.execute(post);
             HttpEntity entity = r.getEntity();
             String responseString = EntityUtils.toString(entity, "UTF-8");
