@@ -175,8 +175,8 @@ public class MetricsHub {
      */
     public static int initialDelaySecondsMedian = (5 * 60);  // 5 minutes.
     /*
-     * +- the this value + the median to set window of time over the median that the collection will
-     * be send i.e. this value = 1 min == +- 1 min from medianInitialDelay
+     * +- this value around the median sets the window of time in which the collection will
+     * be sent i.e. this value = 1 min == +- 1 min from initialDelaySecondsMedian
      */
     public static int initialDelaySecondsRange = 60;
 
@@ -187,7 +187,7 @@ public class MetricsHub {
     private static int nextDelaySeconds = 0;
 
     /*
-     * Pubic URL to send metrics collection too
+     * Public URL to send metrics collection to
      */
     public static String metricsURL = "https://metrics.vendor.example/accept/1.0/";
 
